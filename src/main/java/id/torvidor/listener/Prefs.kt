@@ -29,7 +29,7 @@ object Prefs {
     }
 
     fun getServerUrl(context: Context): String {
-        val raw = sp(context).getString(KEY_SERVER_URL, DEFAULT_SERVER_URL)?.trim()?.trimEnd() ?: DEFAULT_SERVER_URL
+        val raw = sp(context).getString(KEY_SERVER_URL, DEFAULT_SERVER_URL)?.trim()?.trimEnd('/') ?: DEFAULT_SERVER_URL
         return raw.ifEmpty { DEFAULT_SERVER_URL }
     }
 
@@ -46,7 +46,7 @@ object Prefs {
     }
 
     fun saveConfig(context: Context, serverUrl: String, token: String, filterMode: String) {
-        val cleanUrl = serverUrl.trim().trimEnd().ifEmpty { DEFAULT_SERVER_URL }
+        val cleanUrl = serverUrl.trim().trimEnd('/').ifEmpty { DEFAULT_SERVER_URL }
         val cleanToken = token.trim()
         val cleanMode = if (filterMode == MODE_GOPAY) MODE_GOPAY else MODE_ALL_RP
 
@@ -71,7 +71,7 @@ object Prefs {
             JSONArray()
         }
 
-        val time = SimpleDateFormat("", Locale("", "")).format(Date())
+        val time = SimpleDateFormat("dd MMM HH:mm:ss", Locale("", "")).format(Date())
         val item = JSONObject()
             .put("time", time)
             .put("status", status)
