@@ -30,7 +30,9 @@ public class PaymentsServerStub {
     public static HttpsServer start(int port, String token, String keystore, String password,
                                     Map<String, Long> invoices) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(keystore), password.toCharArray());
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, password.toCharArray());
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
