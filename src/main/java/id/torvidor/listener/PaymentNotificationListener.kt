@@ -37,4 +37,9 @@ class PaymentNotificationListener : NotificationListenerService() {
             Prefs.appendLog(applicationContext, if (result.ok) "TERKIRIM" else "GAGAL", result.message)
         }
     }
+
+    override fun onDestroy() {
+        sender.shutdown()
+        super.onDestroy()
+    }
 }
