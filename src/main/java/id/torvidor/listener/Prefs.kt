@@ -58,7 +58,7 @@ object Prefs {
     }
 
     fun setLastPingNow(context: Context) {
-        val now = SimpleDateFormat("dd MMM HH:mm:ss", Locale("", "")).format(Date())
+        val now = SimpleDateFormat("dd MMM HH:mm:ss", Locale.ROOT).format(Date())
         sp(context).edit().putString(KEY_LAST_PING, now).apply()
     }
 
@@ -71,7 +71,7 @@ object Prefs {
             JSONArray()
         }
 
-        val time = SimpleDateFormat("dd MMM HH:mm:ss", Locale("", "")).format(Date())
+        val time = SimpleDateFormat("dd MMM HH:mm:ss", Locale.ROOT).format(Date())
         val item = JSONObject()
             .put("time", time)
             .put("status", status)
