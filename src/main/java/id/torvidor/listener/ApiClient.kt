@@ -15,10 +15,8 @@ object ApiClient {
     )
 
     private fun postJson(endpoint: String, token: String, payload: JSONObject): ApiResult {
-        /**
-         * The token travels in a request header, so anything other than https is refused before a
-         * connection is opened.
-         */
+        // The token travels in a request header, so anything other than https is refused before a
+        // connection is opened.
         if (!endpoint.startsWith("https://")) {
             return ApiResult(false, 0, "URL server wajib menggunakan https://")
         }
