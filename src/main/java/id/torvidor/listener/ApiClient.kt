@@ -113,7 +113,8 @@ object ApiClient {
             if (last.ok) Prefs.setLastPingNow(context)
 
             // Jangan retry untuk 401/400.
-            if (last.ok || last.code == 401 || last.code == 400) break
+            if (last.ok || last.code == HttpURLConnection.HTTP_UNAUTHORIZED
+                || last.code == HttpURLConnection.HTTP_BAD_REQUEST) break
         }
         return last
     }
